@@ -84,6 +84,7 @@ public class FeedbackController extends HttpServlet {
 	 */
 	@Override
 	public void init(ServletConfig servletConfig) throws ServletException {
+		super.init(servletConfig);
 		try {
 			this.tomcatPath = servletConfig.getServletContext().getRealPath("");
 			String logconfigfilename = servletConfig.getInitParameter("log_config_file");
@@ -105,6 +106,7 @@ public class FeedbackController extends HttpServlet {
             config = new Config(logger);
             uinfo = new DealUserInfo(logger, config);
             uinfo.setConn(dbConn);
+            getServletContext().setAttribute("uinfo", uinfo);
 
 			cormInfo = new CormInfo(logger, config);
 			cormInfo.setConn(dbConnCorm);
@@ -257,7 +259,7 @@ public class FeedbackController extends HttpServlet {
 		}else if(stand.equalsIgnoreCase("abcd2.0")){
 			return	standard=stand;
 		}else if(stand.equalsIgnoreCase(config.getdigirNS())){
-			return	standard="digir";
+			return	standard="darwincore";
 		}else if(stand.equalsIgnoreCase("digir")){
 			return	standard=stand;
 		}else if(stand.equalsIgnoreCase(config.getdigirmanisNS())){
@@ -616,6 +618,7 @@ public class FeedbackController extends HttpServlet {
 								unitId, this.userid);
 						logger.info("pr created");
 						String docStr = pr.getIntermediate();
+						docStr = docStr.replaceAll("__tomcatpath__", this.tomcatPath);
 						logger.info("xml intermediat");
 						logger.debug(docStr);
 						session.setAttribute("origxmlDoc", this.replaceInvalidChar(docStr));

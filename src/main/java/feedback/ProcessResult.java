@@ -304,14 +304,11 @@ public class ProcessResult {
 						SVNDeltaGenerator deltaGenerator = new SVNDeltaGenerator();
 						String checksum = deltaGenerator.sendDelta(filePath,
 								new ByteArrayInputStream(data), editor, true);
-						origfilesvn =  config.getSVNhost()+SVNfeedbackurl + "/" + pathSvn + "/"+ filePath;
-						logger.debug("Orognal data file path:" +origfilesvn);
 						if (oldchecksum.equalsIgnoreCase(checksum)){
 							logger.log(Level.INFO,"same checksum");
 							editor.abortEdit();
 						}
 						else {
-							editor.applyTextDelta(filePath, checksum);
 							editor.closeFile(filePath, checksum);
 							editor.closeDir();
 							commitInfo = editor.closeEdit();
@@ -319,6 +316,8 @@ public class ProcessResult {
 							logger.log(Level.INFO, "New record data created into SVN Repository");
 						}
 				}
+				origfilesvn =  config.getSVNhost()+SVNfeedbackurl + "/" + pathSvn + "/"+ filePath;
+				logger.debug("Orognal data file path:" +origfilesvn);
 					
 			}
 		} catch (SVNException e) {

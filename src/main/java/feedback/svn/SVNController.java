@@ -9,6 +9,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
+import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
@@ -43,6 +44,7 @@ public class SVNController {
         // failed connect from a good one except by repository or nodeKind still being null.
         try {
             // Setup Library
+            DAVRepositoryFactory.setup();
             SVNRepositoryFactoryImpl.setup();
 
             // Throws SVNException when the configured host is not a valid URL, so nothing after

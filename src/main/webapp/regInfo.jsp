@@ -1,0 +1,10 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<html>
+<head><title>Feedback: Registration</title></head>
+<body>
+<h2>Registration</h2>
+<p>A confirmation email has been sent to your address.
+Please follow its link to confirm your registration.</p>
+</body>
+</html>

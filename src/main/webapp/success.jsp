@@ -1,0 +1,9 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<html>
+<head><title>Feedback: Thank you</title></head>
+<body>
+<h2>Thank you</h2>
+<p>Your annotation has been stored and sent to the contacts of the record.</p>
+</body>
+</html>

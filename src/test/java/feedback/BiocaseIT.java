@@ -1,0 +1,139 @@
+package feedback;
+
+import static feedback.Browser.*;
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The BioCASe jobs through the running application, its services and the provider stand-in. */
+public class BiocaseIT {
+
+	private static final String DIR = UDDI + "/abcd2.06/HERB/Sheets/";
+
+	private final Browser browser = new Browser();
+	private String email;
+
+	@Before
+	public void newEditor() throws Exception {
+		email = newUser("secret");
+	}
+
+	private Browser loginHerbarium() throws Exception {
+		return browser.login(BIOCASE, "biocase", "HERB", "Sheets", "H-1001", "abcd2.06", email, "secret");
+	}
+
+	@Test
+	public void unknownActionAnswers501AndOtherActionsNeedALogin() throws Exception {
+		assertTrue(browser.get("process?action=edit").location.endsWith("login.jsp?errorMsg=Please+log+in+first"));
+		loginHerbarium();
+		assertEquals(501, browser.get("process?action=unknown").status);
+	}
+
+	@Test
+	public void toLoginKeepsTheRecordAndGoesToLogin() throws Exception {
+		browser.get("process?action=toLogin&url=x&protocol=biocase&datasetId=Sheets&sourceId=HERB&standard=abcd2.06");
+		assertEquals(500, browser.status);
+		loginHerbarium();
+		browser.edit("Check", browser.editorDoc(), "first notes");
+		assertTrue(browser.get("editor.jsp").body.contains("first notes"));
+
+		browser.get("process?action=toLogin&url=" + BIOCASE + "&protocol=biocase&datasetId=Sheets"
+				+ "&sourceId=HERB&unitId=H-1001&standard=abcd2.06");
+		assertTrue(browser.location.endsWith("/login.jsp"));
+		assertFalse(browser.get("editor.jsp").body.contains("first notes"));
+		assertTrue(browser.get("login.jsp").body.contains("value=\"authenticate\""));
+	}
+
+	@Test
+	public void loginShowsTheProvidersUnitInTheEditor() throws Exception {
+		browser.login(BIOCASE, "biocase", "MUS", "Birds", "B-2002", "abcd2.05", email, "wrong");
+		assertTrue(browser.location.endsWith("login.jsp?errorMsg=Invalid+Email+or+Password"));
+		assertTrue(browser.get(browser.location).body.contains("Invalid Email or Password"));
+
+		browser.login(BIOCASE, "biocase", "MUS", "Birds", "B-2002", "abcd2.05", email, "secret");
+		assertTrue(browser.location.contains("/editor.jsp?userid="));
+		String doc = browser.editorDoc();
+		assertTrue(doc, doc.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><DataSets "
+				+ "xmlns=\"http://www.tdwg.org/schemas/abcd/2.05\""));
+		assertTrue(doc, doc.contains("/schemas/ABCD_2.05.xsd\"><DataSet><ContentContacts>"));
+		assertTrue(doc, doc.contains("<UnitID>B-2002</UnitID>") && !doc.contains("H-1001"));
+		assertTrue(doc, doc.endsWith("</DataSet>\n</DataSets>\n"));
+
+		browser.login(BIOCASE, "biocase", "MUS", "Birds", "X-1", "abcd2.05", email, "secret");
+		assertTrue(browser.editorDoc().contains("you can not edit the record now"));
+	}
+
+	@Test
+	public void checkValidatesTheEditAgainstItsSchema() throws Exception {
+		loginHerbarium();
+		String doc = browser.editorDoc();
+		browser.edit("Check", doc, "");
+		assertTrue(browser.location.endsWith("&Msg=The+edited+XML+file+is+valid%21"));
+		assertTrue(browser.get(browser.location).body.contains("The edited XML file is valid!"));
+
+		String broken = doc.replace("<UnitID>H-1001</UnitID>", "");
+		browser.edit("Check", broken, "");
+		assertTrue(browser.location, browser.location.contains("cvc-complex-type.2.4.a"));
+		browser.edit("Check", doc.replace("</Units>", ""), "");
+		assertTrue(browser.location, browser.location.contains("must+be+terminated+by+the+matching+end-tag"));
+
+		String before = query("SELECT max(annotation_id) FROM annotation").get(0);
+		browser.edit("Apply", broken, "");
+		assertTrue(browser.location, browser.location.contains("/editor.jsp?userid=") && browser.location.contains("UnitID"));
+		assertEquals(before, query("SELECT max(annotation_id) FROM annotation").get(0));
+	}
+
+	@Test
+	public void applyStoresBothRecordsAndMailsTheContacts() throws Exception {
+		run("svnmucc", "-m", "test", "rm", SVN + "trunk/" + DIR);
+		run("svnmucc", "-m", "test", "rm", SVN + "branches/" + DIR);
+		loginHerbarium();
+		String original = browser.editorDoc();
+		String edited = original.replace("Bellis perennis L.", "Bellis annua L.");
+		Set<String> mailbox = mailbox();
+		browser.edit("Apply", edited, "not perennis");
+		assertTrue(browser.location.endsWith("/success.jsp"));
+
+		assertEquals(original, svnFile("trunk/" + DIR + "H-1001.xml"));
+		assertEquals(edited, svnFile("branches/" + DIR + "H-1001_1.xml"));
+		assertTrue(run("svn", "log", "-v", "-q", "-l", "1", SVN + "branches/" + DIR + "H-1001_1.xml")
+				.contains("(from /trunk/" + DIR + "H-1001.xml:"));
+		List<String> row = query("SELECT u.email, notes, orig_revision < this_revision, service_url, uddi_key,"
+				+ " inst_id, coll_id, unit_id, filename, format FROM annotation JOIN user_registry u"
+				+ " ON user_fk = user_id ORDER BY annotation_id DESC LIMIT 1");
+		assertEquals(Arrays.asList(email, "not perennis", "t", BIOCASE, UDDI, "HERB", "Sheets",
+				"H-1001", SVN + "branches/" + DIR + "H-1001_1.xml", "http://www.tdwg.org/schemas/abcd/2.06"), row);
+
+		List<String> mail = newMail(mailbox);
+		assertEquals(2, mail.size());
+		String all = mail.get(0) + mail.get(1);
+		assertTrue(all, all.contains("To: curator@herbarium.example.org") && all.contains("To: tech@herbarium.example.org"));
+		assertTrue(mail.get(0).contains("Cc: " + email) && mail.get(1).contains("Cc: " + email));
+		assertTrue(all.contains("Comment : not perennis") && all.contains(SVN + "branches/" + DIR + "H-1001_1.xml"));
+
+		run("svnmucc", "-m", "the provider's record changed", "put", "/dev/null", SVN + "trunk/" + DIR + "H-1001.xml");
+		assertEquals("", svnFile("trunk/" + DIR + "H-1001.xml"));
+		loginHerbarium();
+		browser.edit("Apply", edited, "");
+		assertEquals(original, svnFile("trunk/" + DIR + "H-1001.xml"));
+		assertEquals(edited, svnFile("branches/" + DIR + "H-1001_2.xml"));
+	}
+
+	@Test
+	public void cancelAndLogoutEndTheLogin() throws Exception {
+		for (String button : new String[] {"Cancel", "Logout"}) {
+			loginHerbarium();
+			browser.edit("Change your password", "", "");
+			assertTrue(browser.location.contains("/changepass.jsp?userid="));
+			browser.edit(button, "", "");
+			assertTrue(browser.location.endsWith("/login.jsp"));
+			browser.edit("Check", "", "");
+			assertTrue(browser.location.endsWith("login.jsp?errorMsg=Please+log+in+first"));
+		}
+	}
+}

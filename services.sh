@@ -15,7 +15,7 @@ wait_port() {
 
 missing=""
 for p in postgresql apache2 libapache2-mod-svn subversion python3-aiosmtpd; do
-	dpkg -s $p >/dev/null 2>&1 || missing="$missing $p"
+	dpkg-query -W -f '${Status}' $p 2>/dev/null | grep -q "ok installed" || missing="$missing $p"
 done
 if [ -n "$missing" ]; then
 	apt-get update

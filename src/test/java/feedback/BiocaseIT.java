@@ -109,11 +109,7 @@ public class BiocaseIT {
 		assertEquals(Arrays.asList(email, "not perennis", "t", BIOCASE, UDDI, "HERB", "Sheets",
 				"H-1001", SVN + "branches/" + DIR + "H-1001_1.xml", "http://www.tdwg.org/schemas/abcd/2.06"), row);
 
-		List<String> mail = newMail(mailbox);
-		assertEquals(2, mail.size());
-		String all = mail.get(0) + mail.get(1);
-		assertTrue(all, all.contains("To: curator@herbarium.example.org") && all.contains("To: tech@herbarium.example.org"));
-		assertTrue(mail.get(0).contains("Cc: " + email) && mail.get(1).contains("Cc: " + email));
+		String all = assertMailed(mailbox, email, "curator@herbarium.example.org", "tech@herbarium.example.org");
 		assertTrue(all.contains("Comment : not perennis") && all.contains(SVN + "branches/" + DIR + "H-1001_1.xml"));
 
 		run("svnmucc", "-m", "the provider's record changed", "put", "/dev/null", SVN + "trunk/" + DIR + "H-1001.xml");

@@ -166,6 +166,20 @@ public class Browser {
 		return mail;
 	}
 
+	/** asserts one new message to each recipient, each with the editor in copy; returns them all */
+	static String assertMailed(Set<String> before, String editor, String... recipients) throws Exception {
+		List<String> mail = newMail(before);
+		org.junit.Assert.assertEquals(recipients.length, mail.size());
+		for (String recipient : recipients) {
+			boolean found = false;
+			for (String message : mail) {
+				found |= message.contains("To: " + recipient) && message.contains("Cc: " + editor);
+			}
+			org.junit.Assert.assertTrue(recipient + " in " + mail, found);
+		}
+		return mail.toString();
+	}
+
 	/** the repository's file, or null */
 	static String svnFile(String path) throws Exception {
 		Browser b = new Browser().get(SVN + path);

@@ -3,7 +3,6 @@ package feedback;
 import static feedback.Browser.*;
 import static org.junit.Assert.*;
 
-import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -43,10 +42,6 @@ public class DigirIT {
 		assertEquals(edited, svnFile("branches/" + dir + "I-404_1.xml"));
 		assertEquals(DARWIN, query("SELECT format FROM annotation WHERE filename = ? ORDER BY annotation_id DESC",
 				SVN + "branches/" + dir + "I-404_1.xml").get(0));
-		List<String> mail = newMail(mailbox);
-		assertEquals(2, mail.size());
-		String all = mail.get(0) + mail.get(1);
-		assertTrue(all, all.contains("To: insects-admin@zoo.example.org") && all.contains("To: admin@zoo.example.org"));
-		assertTrue(mail.get(0).contains("Cc: " + email) && mail.get(1).contains("Cc: " + email));
+		assertMailed(mailbox, email, "insects-admin@zoo.example.org", "admin@zoo.example.org");
 	}
 }

@@ -94,9 +94,10 @@ public class BiocaseIT {
 		run("svnmucc", "-m", "test", "rm", SVN + "branches/" + DIR);
 		loginHerbarium();
 		String original = browser.editorDoc();
-		String edited = original.replace("Bellis perennis L.", "Bellis annua L.");
+		assertTrue(original, original.contains("<LocalityText>Zürich</LocalityText>"));
+		String edited = original.replace("Bellis perennis L.", "Bellis annua L.").replace("Zürich", "Küsnacht");
 		Set<String> mailbox = mailbox();
-		browser.edit("Apply", edited, "not perennis");
+		browser.edit("Apply", edited, "not perennis: Größe");
 		assertTrue(browser.location.endsWith("/success.jsp"));
 
 		assertEquals(original, svnFile("trunk/" + DIR + "H-1001.xml"));
@@ -106,7 +107,7 @@ public class BiocaseIT {
 		List<String> row = query("SELECT u.email, notes, orig_revision < this_revision, service_url, uddi_key,"
 				+ " inst_id, coll_id, unit_id, filename, format FROM annotation JOIN user_registry u"
 				+ " ON user_fk = user_id ORDER BY annotation_id DESC LIMIT 1");
-		assertEquals(Arrays.asList(email, "not perennis", "t", BIOCASE, UDDI, "HERB", "Sheets",
+		assertEquals(Arrays.asList(email, "not perennis: Größe", "t", BIOCASE, UDDI, "HERB", "Sheets",
 				"H-1001", SVN + "branches/" + DIR + "H-1001_1.xml", "http://www.tdwg.org/schemas/abcd/2.06"), row);
 
 		String all = assertMailed(mailbox, email, "curator@herbarium.example.org", "tech@herbarium.example.org");

@@ -155,12 +155,12 @@ public class Browser {
 		return new HashSet<String>(Arrays.asList(names == null ? new String[0] : names));
 	}
 
-	/** the messages that arrived since the mailbox looked like before */
+	/** the messages that arrived since the mailbox looked like before, soft line breaks joined */
 	static List<String> newMail(Set<String> before) throws Exception {
 		List<String> mail = new ArrayList<String>();
 		for (String name : mailbox()) {
 			if (!before.contains(name)) {
-				mail.add(new String(Files.readAllBytes(new File(MAIL, name).toPath()), "UTF-8"));
+				mail.add(new String(Files.readAllBytes(new File(MAIL, name).toPath()), "UTF-8").replace("=\n", ""));
 			}
 		}
 		return mail;

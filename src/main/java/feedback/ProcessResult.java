@@ -600,7 +600,7 @@ public class ProcessResult {
 			msg.setRecipient(Message.RecipientType.TO, recipient);
 			msg.addRecipient(Message.RecipientType.CC, editor);
 			msg.setSubject(subject);
-			msg.setContent(content, "text/html");
+			msg.setContent(content, "text/html; charset=UTF-8");
 			Transport.send(msg);
 			logger.info("finished to send email to " + email + " and "+ editoremail);
 		} catch (Exception e) {

@@ -13,7 +13,9 @@ import org.junit.Test;
 /** The BioCASe jobs through the running application, its services and the provider stand-in. */
 public class BiocaseIT {
 
-	private static final String DIR = UDDI + "/abcd2.06/HERB/Sheets/";
+	private static final String DIR = UDDI + "/abcd2.06/HERB/Blätter/";
+	/** DIR in the repository's URLs, which svn takes in any locale */
+	private static final String URL_DIR = UDDI + "/abcd2.06/HERB/Bl%C3%A4tter/";
 
 	private final Browser browser = new Browser();
 	private String email;
@@ -24,7 +26,7 @@ public class BiocaseIT {
 	}
 
 	private Browser loginHerbarium() throws Exception {
-		return browser.login(BIOCASE, "biocase", "HERB", "Sheets", "H-1001", "abcd2.06", email, "secret");
+		return browser.login(BIOCASE, "biocase", "HERB", "Blätter", "H-1001", "abcd2.06", email, "secret");
 	}
 
 	@Test
@@ -42,7 +44,7 @@ public class BiocaseIT {
 		browser.edit("Check", browser.editorDoc(), "first notes");
 		assertTrue(browser.get("editor.jsp").body.contains("first notes"));
 
-		browser.get("process?action=toLogin&url=" + BIOCASE + "&protocol=biocase&datasetId=Sheets"
+		browser.get("process?action=toLogin&url=" + BIOCASE + "&protocol=biocase&datasetId=Bl%C3%A4tter"
 				+ "&sourceId=HERB&unitId=H-1001&standard=abcd2.06");
 		assertTrue(browser.location.endsWith("/login.jsp"));
 		assertFalse(browser.get("editor.jsp").body.contains("first notes"));
@@ -90,8 +92,8 @@ public class BiocaseIT {
 
 	@Test
 	public void applyStoresBothRecordsAndMailsTheContacts() throws Exception {
-		run("svnmucc", "-m", "test", "rm", SVN + "trunk/" + DIR);
-		run("svnmucc", "-m", "test", "rm", SVN + "branches/" + DIR);
+		run("svnmucc", "-m", "test", "rm", SVN + "trunk/" + URL_DIR);
+		run("svnmucc", "-m", "test", "rm", SVN + "branches/" + URL_DIR);
 		loginHerbarium();
 		String original = browser.editorDoc();
 		assertTrue(original, original.contains("<LocalityText>Zürich</LocalityText>"));
@@ -100,25 +102,27 @@ public class BiocaseIT {
 		browser.edit("Apply", edited, "not perennis: Größe");
 		assertTrue(browser.location.endsWith("/success.jsp"));
 
-		assertEquals(original, svnFile("trunk/" + DIR + "H-1001.xml"));
-		assertEquals(edited, svnFile("branches/" + DIR + "H-1001_1.xml"));
-		assertTrue(run("svn", "log", "-v", "-q", "-l", "1", SVN + "branches/" + DIR + "H-1001_1.xml")
-				.contains("(from /trunk/" + DIR + "H-1001.xml:"));
+		assertEquals(original, svnFile("trunk/" + URL_DIR + "H-1001.xml"));
+		assertEquals(edited, svnFile("branches/" + URL_DIR + "H-1001_1.xml"));
+		assertTrue(run("svn", "log", "-v", "--xml", "-l", "1", SVN + "branches/" + URL_DIR + "H-1001_1.xml")
+				.contains("copyfrom-path=\"/trunk/" + DIR + "H-1001.xml\""));
 		List<String> row = query("SELECT u.email, notes, orig_revision < this_revision, service_url, uddi_key,"
 				+ " inst_id, coll_id, unit_id, filename, format FROM annotation JOIN user_registry u"
 				+ " ON user_fk = user_id ORDER BY annotation_id DESC LIMIT 1");
-		assertEquals(Arrays.asList(email, "not perennis: Größe", "t", BIOCASE, UDDI, "HERB", "Sheets",
+		assertEquals(Arrays.asList(email, "not perennis: Größe", "t", BIOCASE, UDDI, "HERB", "Blätter",
 				"H-1001", SVN + "branches/" + DIR + "H-1001_1.xml", "http://www.tdwg.org/schemas/abcd/2.06"), row);
 
 		String all = assertMailed(mailbox, email, "curator@herbarium.example.org", "tech@herbarium.example.org");
-		assertTrue(all.contains("Comment : not perennis") && all.contains(SVN + "branches/" + DIR + "H-1001_1.xml"));
+		assertTrue(all.contains("Comment : not perennis: Größe")
+				&& all.contains(SVN + "branches/" + DIR + "H-1001_1.xml"));
 
-		run("svnmucc", "-m", "the provider's record changed", "put", "/dev/null", SVN + "trunk/" + DIR + "H-1001.xml");
-		assertEquals("", svnFile("trunk/" + DIR + "H-1001.xml"));
+		run("svnmucc", "-m", "the provider's record changed", "put", "/dev/null",
+				SVN + "trunk/" + URL_DIR + "H-1001.xml");
+		assertEquals("", svnFile("trunk/" + URL_DIR + "H-1001.xml"));
 		loginHerbarium();
 		browser.edit("Apply", edited, "");
-		assertEquals(original, svnFile("trunk/" + DIR + "H-1001.xml"));
-		assertEquals(edited, svnFile("branches/" + DIR + "H-1001_2.xml"));
+		assertEquals(original, svnFile("trunk/" + URL_DIR + "H-1001.xml"));
+		assertEquals(edited, svnFile("branches/" + URL_DIR + "H-1001_2.xml"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package feedback;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -21,6 +22,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
 
 /**
  * What the integration tests use of the running application and its services: a browser that
@@ -86,8 +89,8 @@ public class Browser {
 	Browser login(String url, String protocol, String sourceId, String datasetId, String unitId,
 			String standard, String email, String password) throws Exception {
 		get("process?action=toLogin&url=" + URLEncoder.encode(url, "UTF-8") + "&protocol=" + protocol
-				+ "&datasetId=" + datasetId + "&sourceId=" + sourceId + "&unitId=" + unitId
-				+ "&standard=" + URLEncoder.encode(standard, "UTF-8"));
+				+ "&datasetId=" + URLEncoder.encode(datasetId, "UTF-8") + "&sourceId=" + sourceId
+				+ "&unitId=" + unitId + "&standard=" + URLEncoder.encode(standard, "UTF-8"));
 		return post("action", "authenticate", "email", email, "password", password, "dobtn", "Login");
 	}
 
@@ -155,12 +158,14 @@ public class Browser {
 		return new HashSet<String>(Arrays.asList(names == null ? new String[0] : names));
 	}
 
-	/** the messages that arrived since the mailbox looked like before, soft line breaks joined */
+	/** the messages that arrived since the mailbox looked like before: their recipients and their text */
 	static List<String> newMail(Set<String> before) throws Exception {
 		List<String> mail = new ArrayList<String>();
 		for (String name : mailbox()) {
 			if (!before.contains(name)) {
-				mail.add(new String(Files.readAllBytes(new File(MAIL, name).toPath()), "UTF-8").replace("=\n", ""));
+				InputStream in = new ByteArrayInputStream(Files.readAllBytes(new File(MAIL, name).toPath()));
+				MimeMessage m = new MimeMessage(null, in);
+				mail.add("To: " + m.getHeader("To", ", ") + "\nCc: " + m.getHeader("Cc", ", ") + "\n" + m.getContent());
 			}
 		}
 		return mail;

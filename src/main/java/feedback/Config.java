@@ -1,6 +1,5 @@
 package feedback;
 
-import java.io.File;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,7 +12,6 @@ import org.jdom.input.SAXBuilder;
 
 public class Config {
 
-	private String separator;
 	private Element appRoot;
 
 	private Logger logger;
@@ -22,16 +20,15 @@ public class Config {
 	public Config(Logger logger) {
 
 		this.logger = logger;
-		this.separator = System.getProperty("file.separator");
 
-		String confFile = "conf" + this.separator + "config.xml";
+		String confFile = "conf/config.xml";
 		
 		try {
 			URL url = Config.class.getResource(confFile);
 			SAXBuilder builder = new SAXBuilder();
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document AppConfigDoc = builder.build(new File(url.getFile()));
+			Document AppConfigDoc = builder.build(url);
 
 			// if the file does not exist an exception will be thrown
 			this.appRoot = AppConfigDoc.getRootElement();
@@ -261,7 +258,7 @@ public class Config {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		result = sdf.format(now);
 
-		int time = TimeZone.getDefault().getRawOffset();
+		int time = TimeZone.getDefault().getOffset(now.getTime());
 		secs = time / 1000;
 		minutes = secs / 60;
 		hours = minutes / 60;

@@ -225,6 +225,8 @@ public class DealUserInfo implements Serializable {
 		
 		
 		int userid = nextFreeId();
+		if (userid < 0)
+			return userid;
 		String sql = "INSERT into user_registry(user_id, name, password, email) values (?, ?, ?, ?)";
 		
 		try{
@@ -252,6 +254,7 @@ public class DealUserInfo implements Serializable {
 		{ 
 			logger.error("SQL exception when inserting a new user!");
 			e.printStackTrace();
+			userid = -1;
 		}
 		return userid;
 

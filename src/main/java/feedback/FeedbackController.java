@@ -64,16 +64,9 @@ public class FeedbackController extends HttpServlet {
     /** accessory class for operations of users' information */
     private DealUserInfo uinfo=null;
 
-	/** userid */
-	private int userid;
-
     /** log4j logger */
     private Logger logger;
 
-    private String oldStr="";
-
-    private long revision=0;
-    
     private String tomcatPath;
 
 	/**
@@ -161,11 +154,7 @@ public class FeedbackController extends HttpServlet {
 		doPost(request, response);
     }
 
-	private String url, protocol, standard, datasetId, sourceId, unitId;
-	private String uddi;
-
 	private Config config;
-    private ProcessResult pr;
 
 	/**
 	 * POST request dispatches to the handler of the given action.
@@ -190,34 +179,41 @@ public class FeedbackController extends HttpServlet {
 				!"toLogin".equals(action)) {
 			doRedirectToLogin(request, response);
 		} else if("toLogin".equals(action)){
-            this.url = request.getParameter("url");
+            String url = request.getParameter("url");
 			if (url == null) {
 				throw new ServletException("Missing url");
             }
 
-			this.protocol = request.getParameter("protocol");
+			String protocol = request.getParameter("protocol");
 			if (protocol == null) {
 				throw new ServletException("Missing protocol");
             }
 
-			this.datasetId = new String(request.getParameter("datasetId").toString().getBytes("ISO-8859-1"), "UTF-8");
-			this.sourceId = new String(request.getParameter("sourceId").toString().getBytes("ISO-8859-1"), "UTF-8");
-			logger.info("Dataset : " +this.datasetId+" Sourceid : "+this.sourceId);
-			this.unitId = request.getParameter("unitId");
+			String datasetId = new String(request.getParameter("datasetId").toString().getBytes("ISO-8859-1"), "UTF-8");
+			String sourceId = new String(request.getParameter("sourceId").toString().getBytes("ISO-8859-1"), "UTF-8");
+			logger.info("Dataset : " +datasetId+" Sourceid : "+sourceId);
+			String unitId = request.getParameter("unitId");
 			if (unitId == null) {
 				throw new ServletException("Missing unitId");
             }
 
-			this.standard = request.getParameter("standard");
+			String standard = request.getParameter("standard");
 			if (standard == null) {
 				throw new ServletException("Missing standard");
-			} else if(this.standard.startsWith("http")){
+			} else if(standard.startsWith("http")){
 				try{
-					this.standard = simplify(this.standard);
+					standard = simplify(standard);
 				}catch(Exception e){
-					logger.info("Unrecognied namespace check standard parameter !! "+this.standard);
+					logger.info("Unrecognied namespace check standard parameter !! "+standard);
 				}
 			}
+			HttpSession session = request.getSession();
+			session.setAttribute("url", url);
+			session.setAttribute("protocol", protocol);
+			session.setAttribute("standard", standard);
+			session.setAttribute("datasetId", datasetId);
+			session.setAttribute("sourceId", sourceId);
+			session.setAttribute("unitId", unitId);
 			doToLogin(request, response);
 		}else if ("authenticate".equals(action)) {
 
@@ -351,12 +347,18 @@ public class FeedbackController extends HttpServlet {
 			if (password == null) {
 				throw new ServletException("Missing Password");
 			}
+			String url = (String) session.getAttribute("url");
+			String protocol = (String) session.getAttribute("protocol");
+			String standard = (String) session.getAttribute("standard");
+			String datasetId = (String) session.getAttribute("datasetId");
+			String sourceId = (String) session.getAttribute("sourceId");
+			String unitId = (String) session.getAttribute("unitId");
 			try {
 				// check if it's an old user or not
-				userid =uinfo.isOldUser(email, password);
+				int userid =uinfo.isOldUser(email, password);
 
 				//get the uddi key for the maser url
-
+				String uddi;
 				try{
 					logger.info("URL"+url+"; protocol"+protocol);
 					uddi = cormInfo.getCormUDDI(url, protocol).trim();
@@ -368,12 +370,13 @@ public class FeedbackController extends HttpServlet {
 
 				if (userid > 0) {  // user login successfully
 					logger.info("User login successfully!");
+					request.changeSessionId();
 					session.setAttribute("validUser", userid+"");
-                    String id = session.getId();
 					session.setAttribute("email", email);
-                    pr = new ProcessResult(this.logger, this.config, uddi,
-               			url, protocol, standard, this.datasetId, this.sourceId,
-						unitId, this.userid);
+                    ProcessResult pr = new ProcessResult(this.logger, this.config, uddi,
+               			url, protocol, standard, datasetId, sourceId,
+						unitId, userid);
+					session.setAttribute("pr", pr);
 					String docStr = pr.getIntermediate();
 					if(docStr.indexOf("__tomcatpath__") > 0){
 						docStr = docStr.replaceAll("__tomcatpath__", this.tomcatPath);
@@ -386,8 +389,7 @@ public class FeedbackController extends HttpServlet {
 					String origURL = request.getParameter("origURL");
 					if (origURL == null || origURL.length() == 0
 							|| !isLocalURL(origURL, request)) {
-                        origURL = "editor.jsp" +
-                        "?userid="+URLEncoder.encode(id, "UTF-8");
+                        origURL = "editor.jsp";
                     }
 					response.sendRedirect(origURL);
 				} else {
@@ -397,6 +399,7 @@ public class FeedbackController extends HttpServlet {
 				}
 			} catch (Exception e) {
                 logger.error("Servlet exception:"+e);
+				throw new ServletException("error", e);
             }
         } else if (cancel.equals(value)) {
             response.sendRedirect("login.jsp");
@@ -432,7 +435,6 @@ public class FeedbackController extends HttpServlet {
 		}
 
         HttpSession session = request.getSession();
-        String id = session.getId();
 
 		if (confirm.equals(value)) {
 			if (name.length() != 0 & password.length() != 0 &
@@ -452,14 +454,12 @@ public class FeedbackController extends HttpServlet {
                         
 						String origURL = request.getRequestURL().toString()
                         		.replaceFirst("process", "");
-                        String confirmUrl = origURL + "confirm.jsp"+
-                        "?userid="+URLEncoder.encode(id, "UTF-8");
+                        String confirmUrl = origURL + "confirm.jsp";
 
 						uinfo.sendRegEmail(email, confirmUrl);
 						String url_new = "";
                         url_new = request.getRequestURL().toString().replaceFirst("process", "") +
-                        "regInfo.jsp"+
-                        "?userid="+URLEncoder.encode(id, "UTF-8");
+                        "regInfo.jsp";
 
 						response.sendRedirect(url_new);
 
@@ -541,19 +541,15 @@ public class FeedbackController extends HttpServlet {
 			}
 
 			String url = "";
-            String id = session.getId();
 			url = request.getRequestURL().toString();
 			url = url.replaceFirst("process", "");
-			url +="editor.jsp" +
-                        "?userid="+URLEncoder.encode(id, "UTF-8");
+			url +="editor.jsp";
 
 			if (newpassword.equals(renewpassword) && renewpassword.length() > 0) {
 				try {
 					DealUserInfo uinfo = (DealUserInfo)
                             getServletContext().getAttribute("uinfo");
 					uinfo.changePass(newpassword,email);
-					String docStr = session.getAttribute("xmlDoc").toString();
-					session.setAttribute("xmlDoc", this.replaceInvalidChar(docStr));
 					response.sendRedirect(url);
 				} catch (Exception e) {
 					throw new ServletException("error", e);
@@ -563,8 +559,7 @@ public class FeedbackController extends HttpServlet {
 				String toUrl = request.getRequestURL().toString();
 				toUrl = toUrl.replaceFirst("process", "");
                 toUrl += "changepass.jsp" +
-                        "?userid="+URLEncoder.encode(id, "UTF-8") +
-                        "&Msg=" +
+                        "?Msg=" +
                         URLEncoder.encode("Please verify your password", "UTF-8");
 				response.sendRedirect(toUrl);
             }
@@ -594,16 +589,23 @@ public class FeedbackController extends HttpServlet {
 			String name = session.getAttribute("name").toString();
 
 			String password = session.getAttribute("password").toString();
+			String url = (String) session.getAttribute("url");
+			String protocol = (String) session.getAttribute("protocol");
+			String standard = (String) session.getAttribute("standard");
+			String datasetId = (String) session.getAttribute("datasetId");
+			String sourceId = (String) session.getAttribute("sourceId");
+			String unitId = (String) session.getAttribute("unitId");
 
 			if (session.getAttribute("email") != null &&
                     (session.getAttribute("email")==null ||
-                    uinfo.isOldUser(email, password) <= 0)) {
+                    uinfo.isOldUser(session.getAttribute("email").toString(), password) <= 0)) {
 
 				email = session.getAttribute("email").toString();
 				try {
-                    userid = uinfo.registry(name, password,email);
+                    int userid = uinfo.registry(name, password,email);
 
 					if(userid>0){
+						String uddi;
 						try{
 							logger.info("URL"+url+"; protocol"+protocol);
 							uddi = cormInfo.getCormUDDI(url, protocol).trim();
@@ -612,10 +614,12 @@ public class FeedbackController extends HttpServlet {
 							throw e;
 						}
 
+						request.changeSessionId();
 						session.setAttribute("validUser", userid+"");
-						pr = new ProcessResult(this.logger, this.config, uddi,
-								url, protocol, standard, this.datasetId, this.sourceId,
-								unitId, this.userid);
+						ProcessResult pr = new ProcessResult(this.logger, this.config, uddi,
+								url, protocol, standard, datasetId, sourceId,
+								unitId, userid);
+						session.setAttribute("pr", pr);
 						logger.info("pr created");
 						String docStr = pr.getIntermediate();
 						docStr = docStr.replaceAll("__tomcatpath__", this.tomcatPath);
@@ -625,17 +629,16 @@ public class FeedbackController extends HttpServlet {
 						session.setAttribute("xmlDoc", this.replaceInvalidChar(docStr));
 						session.setAttribute("protocol", protocol);
 						String url_editor = "";
-						String id = session.getId();
 						url_editor = request.getRequestURL().toString().replaceFirst("process", "") +
-                        "editor.jsp" +
-                        "?userid="+URLEncoder.encode(id, "UTF-8");
+                        "editor.jsp";
 						response.sendRedirect(url_editor);
-
-						if(docStr.length()>0) this.oldStr = docStr;
+					} else {
+						throw new ServletException("The user could not be registered");
 					}
 
 				} catch (Exception e) {
 					logger.error("Servlet exception:"+e);
+					throw new ServletException("error", e);
 				}
 			} else {
 				doRedirectToLogin(request, response);
@@ -668,14 +671,17 @@ public class FeedbackController extends HttpServlet {
 		String value = request.getParameter("dobtn");
 
         HttpSession session = request.getSession();
-        String id = session.getId();
+        String protocol = (String) session.getAttribute("protocol");
+        String standard = (String) session.getAttribute("standard");
+        ProcessResult pr = (ProcessResult) session.getAttribute("pr");
+        int userid = Integer.parseInt(session.getAttribute("validUser").toString());
         String docStr = new String(request.getParameter("xmlDoc").getBytes("ISO-8859-1"), "UTF-8");
 		session.setAttribute("email", session.getAttribute("email").toString());
 		String vmessage="";
 
 		if (apply.equals(value)) {
 
-			oldStr = session.getAttribute("origxmlDoc").toString();
+			String oldStr = session.getAttribute("origxmlDoc").toString();
 			oldStr = this.replaceInvalidCharBack(oldStr);
 			docStr = docStr.replaceAll("&", "&amp;");
 			String notesStr = new String(request.getParameter("notes").toString().getBytes("ISO-8859-1"), "UTF-8");
@@ -709,7 +715,7 @@ public class FeedbackController extends HttpServlet {
 					if (docStr.startsWith("<?xml") & session.getAttribute("VMessage").
                             toString().equalsIgnoreCase("The edited XML file is valid!")) {
 
-						revision = pr.processSVN(true, oldStr, -1, "");
+						long revision = pr.processSVN(true, oldStr, -1, "");
 						pr.setOrigrevision(revision);
 						pr.createAnnotation(standard, revision, notesStr, config, oldStr, docStr,
 								this.dbConn, this.uinfo.getEmail(userid));
@@ -724,14 +730,13 @@ public class FeedbackController extends HttpServlet {
 
 					} else {
                         String loginURL = "editor.jsp" +
-                                "?userid=" +URLEncoder.encode(id, "UTF-8")+
-                                "&Msg=" +URLEncoder.encode(vmessage, "UTF-8");
+                                "?Msg=" +URLEncoder.encode(vmessage, "UTF-8");
                         response.sendRedirect(loginURL);
                     }
 
 				}else{
 	                
-					revision = pr.processSVN(true, oldStr, -1, "");
+					long revision = pr.processSVN(true, oldStr, -1, "");
 					pr.setOrigrevision(revision);
                     pr.createAnnotation(standard, revision, notesStr, config, oldStr, docStr,
                             this.dbConn, this.uinfo.getEmail(userid));
@@ -751,7 +756,7 @@ public class FeedbackController extends HttpServlet {
 
 				if (docStr.startsWith("<?xml")) {
 
-					revision = pr.processSVN(true, oldStr, -1, "");
+					long revision = pr.processSVN(true, oldStr, -1, "");
 					pr.setOrigrevision(revision);
 					pr.createAnnotation(standard, revision, notesStr, config, oldStr, docStr,
 							this.dbConn, this.uinfo.getEmail(userid));
@@ -765,7 +770,7 @@ public class FeedbackController extends HttpServlet {
 					response.sendRedirect("success.jsp");
 
 				} else {
-					revision = pr.processSVN(true, oldStr, -1, "");
+					long revision = pr.processSVN(true, oldStr, -1, "");
 
 					pr.setOrigrevision(revision);
 
@@ -800,8 +805,7 @@ public class FeedbackController extends HttpServlet {
             }
 			response.sendRedirect("login.jsp");
 		} else if (changepass.equals(value)) {
-			response.sendRedirect("changepass.jsp" +
-                    "?userid="+URLEncoder.encode(id, "UTF-8"));
+			response.sendRedirect("changepass.jsp");
 		}
 
 		if(protocol.equalsIgnoreCase("biocase")){
@@ -816,8 +820,7 @@ public class FeedbackController extends HttpServlet {
                 session.setAttribute("VMessage", vmessage);
 
                 String loginURL = "editor.jsp" +
-                        "?userid="+URLEncoder.encode(id, "UTF-8")+
-                        "&Msg=" +URLEncoder.encode(vmessage, "UTF-8");
+                        "?Msg=" +URLEncoder.encode(vmessage, "UTF-8");
                 response.sendRedirect(loginURL);
             }
         }

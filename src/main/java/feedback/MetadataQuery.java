@@ -51,7 +51,7 @@ public class MetadataQuery {
 		} catch (MalformedURLException e) {
 			// error reporting should be done via a new error-class!
 			// for the moment just debug-output
-			System.out.println("URL seems to be malformed (" + url + ").");
+			System.out.println("URL seems to be malformed (" + urlString + ").");
 			e.printStackTrace();
 		}
 	}

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.mail.Address;
 import javax.mail.Message;
@@ -315,6 +316,7 @@ public class ProcessResult {
 							revision = commitInfo.getNewRevision();
 							logger.log(Level.INFO, "New record data created into SVN Repository");
 						}
+						repository.closeSession();
 				}
 				origfilesvn =  config.getSVNhost()+SVNfeedbackurl + "/" + pathSvn + "/"+ filePath;
 				logger.debug("Orognal data file path:" +origfilesvn);
@@ -558,19 +560,19 @@ public class ProcessResult {
 			String notes, Config conf, Vector<String> v) {
 		String subject = conf.getAnnotationEmailSubject();
 		String content = conf.getAnnotationEmailContent();
-		content = content.replaceFirst("__notes__", this.notes);
+		content = content.replaceFirst("__notes__", Matcher.quoteReplacement(this.notes));
 		if (notes == null || notes.length() ==0){
 			content = content.replaceFirst("Comment : ", "");
 		}
 		boolean filesOK = false;
 		String replacement = origfilesvn;
 		if (replacement != null) {
-			content = content.replaceAll("__origCVS__", replacement);
+			content = content.replaceAll("__origCVS__", Matcher.quoteReplacement(replacement));
 			filesOK = true;
 		}
 		replacement = conf.getSVNhost()+ config.getSVNfeedbackurl()+ newfilesvn;
-		if (replacement != null && filesOK) {
-			content = content.replaceAll("__newCvs__", replacement);
+		if (newfilesvn != null && filesOK) {
+			content = content.replaceAll("__newCvs__", Matcher.quoteReplacement(replacement));
 		}
 		if (filesOK){
 		Enumeration<String> e = v.elements();
@@ -678,13 +680,17 @@ public class ProcessResult {
 				fullnamespace = config.get206NS();
 			if (standard.equalsIgnoreCase("abcd2.05"))
 				fullnamespace = config.get205NS();
-			if (standard.equalsIgnoreCase("darwincore"))
+			if (standard.equalsIgnoreCase("darwincore") || standard.equalsIgnoreCase("darwin"))
 				fullnamespace = config.getdigirNS();
 			if (standard.equalsIgnoreCase("digir_manis"))
 				fullnamespace = config.getdigirmanisNS();
 			if (standard.equalsIgnoreCase("digir_obis"))
 				fullnamespace = config.getdigirobisNS();
-			pstmt.setString(13, fullnamespace.trim());
+			if (fullnamespace == null) {
+				pstmt.setNull(13, Types.VARCHAR);
+			} else {
+				pstmt.setString(13, fullnamespace.trim());
+			}
 			pstmt.executeUpdate();
 			pstmt.close();
 			pstmt = null;

@@ -1,5 +1,7 @@
 package feedback;
 
+import java.util.regex.Matcher;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -140,14 +142,12 @@ public class QueryUnit {
 		
 		// the dataset id is always treated as absent
 		noDataSetId = true;
-		// replaceFirst treats the replacement as a regex replacement string, so a "$" or "\" in an
-		// id breaks or alters the substitution.
 		realQueryString = realQueryString.replaceFirst("__datasetId__",
-				dataSetId);
+				Matcher.quoteReplacement(dataSetId));
 		realQueryString = realQueryString.replaceFirst("__sourceId__",
-				sourceId);
+				Matcher.quoteReplacement(sourceId));
 
-		realQueryString = realQueryString.replaceFirst("__unitId__", unitId);
+		realQueryString = realQueryString.replaceFirst("__unitId__", Matcher.quoteReplacement(unitId));
 
 		// we actually send the request to the provider
 		// it is an asynchronous call (thread)

@@ -94,7 +94,7 @@ public class XmlExtractor extends DefaultHandler {
 				" xmlns:manis=\"http://digir.net/schema/protocol/2003/1.0\"";
 			}
 			for (int i = 0; i < attributes.getLength(); i++) {
-				attr = attr + " " + replaceInvalidChar(attributes.getLocalName(i)) +
+				attr = attr + " " + replaceInvalidChar(attributes.getQName(i)) +
 							  "=" + "\"" + replaceInvalidChar(attributes.getValue(i)) + "\"";
 			}
 			// elements in the darwin namespace keep their qualified name,
@@ -185,7 +185,7 @@ public class XmlExtractor extends DefaultHandler {
 			// Drops the trailing "|" after the last diagnostic.
 			return diagnostics.substring(0,lastIndex);
 		}
-		return "diag-test";
+		return "";
 	}
 
 	private String replaceInvalidChar(String givenString){

@@ -33,11 +33,11 @@ public class AccountIT {
 
 		Set<String> mailbox = mailbox();
 		register("Nina New", "pw", email);
-		assertTrue(browser.location.contains("/regInfo.jsp?userid="));
+		assertTrue(browser.location.endsWith("/regInfo.jsp"));
 		List<String> mail = newMail(mailbox);
 		assertEquals(1, mail.size());
 		assertTrue(mail.get(0).contains("To: " + email));
-		assertTrue(mail.get(0).contains(APP + "confirm.jsp?userid="));
+		assertTrue(mail.get(0).contains("<a href=" + APP + "confirm.jsp>"));
 		assertTrue(browser.get(APP + "confirm.jsp").body.contains("value=\"confirm\""));
 
 		register("Nina New", "pw", newUser("pw"));
@@ -47,17 +47,22 @@ public class AccountIT {
 	@Test
 	public void confirmStoresTheUserAndOpensTheEditor() throws Exception {
 		toLogin();
+		register(new String(new char[300]).replace('\0', 'n'), "pw", "long" + System.nanoTime() + "@example.org");
+		assertEquals(500, browser.post("action", "confirm", "dobtn", "Confirm").status);
+
 		String email = "new" + System.nanoTime() + "@example.org";
 		register("Nina New", "pw", email);
 		String nextId = query("SELECT newuserid()").get(0);
+		String session = browser.cookies.get("JSESSIONID");
 		browser.post("action", "confirm", "dobtn", "Confirm");
-		assertTrue(browser.location.contains("/editor.jsp?userid="));
+		assertTrue(browser.location.endsWith("/editor.jsp"));
+		assertNotEquals(session, browser.cookies.get("JSESSIONID"));
 		assertEquals(nextId, query("SELECT user_id FROM user_registry WHERE email = ? AND name = 'Nina New'"
 				+ " AND password = 'pw'", email).get(0));
 		String doc = browser.editorDoc();
 		assertTrue(doc, doc.startsWith("<?xml") && doc.contains("<UnitID>B-2002</UnitID>"));
 		browser.edit("Check", doc, "");
-		assertTrue(browser.location.endsWith("&Msg=The+edited+XML+file+is+valid%21"));
+		assertTrue(browser.location.endsWith("/editor.jsp?Msg=The+edited+XML+file+is+valid%21"));
 	}
 
 	@Test
@@ -80,12 +85,12 @@ public class AccountIT {
 		String email = newUser("old");
 		browser.login(BIOCASE, "biocase", "MUS", "Birds", "B-2002", "abcd2.06", email, "old");
 		browser.post("action", "changepass", "newpassword", "new", "renewpassword", "neu", "dobtn", "Apply");
-		assertTrue(browser.location.contains("/changepass.jsp?userid=") && browser.location.endsWith("&Msg=Please+verify+your+password"));
+		assertTrue(browser.location.endsWith("/changepass.jsp?Msg=Please+verify+your+password"));
 		assertTrue(browser.get(browser.location).body.contains("Please verify your password"));
 		assertEquals("old", query("SELECT password FROM user_registry WHERE email = ?", email).get(0));
 
 		browser.post("action", "changepass", "newpassword", "new", "renewpassword", "new", "dobtn", "Apply");
-		assertTrue(browser.location.contains("/editor.jsp?userid="));
+		assertTrue(browser.location.endsWith("/editor.jsp"));
 		assertEquals("new", query("SELECT password FROM user_registry WHERE email = ?", email).get(0));
 		assertTrue(browser.editorDoc().contains("<UnitID>B-2002</UnitID>"));
 	}

@@ -49,6 +49,11 @@ public class BiocaseIT {
 		assertTrue(browser.location.endsWith("/login.jsp"));
 		assertFalse(browser.get("editor.jsp").body.contains("first notes"));
 		assertTrue(browser.get("login.jsp").body.contains("value=\"authenticate\""));
+
+		new Browser().get("process?action=toLogin&url=" + BIOCASE + "&protocol=biocase&datasetId=Birds"
+				+ "&sourceId=MUS&unitId=B-2002&standard=abcd2.05");
+		browser.post("action", "authenticate", "email", email, "password", "secret", "dobtn", "Login");
+		assertTrue(browser.editorDoc().contains("<UnitID>H-1001</UnitID>"));
 	}
 
 	@Test
@@ -57,8 +62,10 @@ public class BiocaseIT {
 		assertTrue(browser.location.endsWith("login.jsp?errorMsg=Invalid+Email+or+Password"));
 		assertTrue(browser.get(browser.location).body.contains("Invalid Email or Password"));
 
+		String session = browser.cookies.get("JSESSIONID");
 		browser.login(BIOCASE, "biocase", "MUS", "Birds", "B-2002", "abcd2.05", email, "secret");
-		assertTrue(browser.location.contains("/editor.jsp?userid="));
+		assertEquals(APP + "editor.jsp", browser.location);
+		assertNotEquals(session, browser.cookies.get("JSESSIONID"));
 		String doc = browser.editorDoc();
 		assertTrue(doc, doc.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><DataSets "
 				+ "xmlns=\"http://www.tdwg.org/schemas/abcd/2.05\""));
@@ -68,6 +75,9 @@ public class BiocaseIT {
 
 		browser.login(BIOCASE, "biocase", "MUS", "Birds", "X-1", "abcd2.05", email, "secret");
 		assertTrue(browser.editorDoc().contains("you can not edit the record now"));
+
+		assertEquals(500, browser.login("http://127.0.0.1:8091/none", "biocase", "MUS", "Birds", "B-2002", "abcd2.05",
+				email, "secret").status);
 	}
 
 	@Test
@@ -75,7 +85,7 @@ public class BiocaseIT {
 		loginHerbarium();
 		String doc = browser.editorDoc();
 		browser.edit("Check", doc, "");
-		assertTrue(browser.location.endsWith("&Msg=The+edited+XML+file+is+valid%21"));
+		assertTrue(browser.location.endsWith("/editor.jsp?Msg=The+edited+XML+file+is+valid%21"));
 		assertTrue(browser.get(browser.location).body.contains("The edited XML file is valid!"));
 
 		String broken = doc.replace("<UnitID>H-1001</UnitID>", "");
@@ -86,7 +96,7 @@ public class BiocaseIT {
 
 		String before = query("SELECT max(annotation_id) FROM annotation").get(0);
 		browser.edit("Apply", broken, "");
-		assertTrue(browser.location, browser.location.contains("/editor.jsp?userid=") && browser.location.contains("UnitID"));
+		assertTrue(browser.location, browser.location.contains("/editor.jsp?Msg=") && browser.location.contains("UnitID"));
 		assertEquals(before, query("SELECT max(annotation_id) FROM annotation").get(0));
 	}
 
@@ -98,8 +108,9 @@ public class BiocaseIT {
 		String original = browser.editorDoc();
 		assertTrue(original, original.contains("<LocalityText>Zürich</LocalityText>"));
 		String edited = original.replace("Bellis perennis L.", "Bellis annua L.").replace("Zürich", "Küsnacht");
+		new Browser().login(BIOCASE, "biocase", "MUS", "Birds", "B-2002", "abcd2.05", newUser("pw"), "pw");
 		Set<String> mailbox = mailbox();
-		browser.edit("Apply", edited, "not perennis: Größe");
+		browser.edit("Apply", edited, "not perennis: Größe $1");
 		assertTrue(browser.location.endsWith("/success.jsp"));
 
 		assertEquals(original, svnFile("trunk/" + URL_DIR + "H-1001.xml"));
@@ -109,11 +120,11 @@ public class BiocaseIT {
 		List<String> row = query("SELECT u.email, notes, orig_revision < this_revision, service_url, uddi_key,"
 				+ " inst_id, coll_id, unit_id, filename, format FROM annotation JOIN user_registry u"
 				+ " ON user_fk = user_id ORDER BY annotation_id DESC LIMIT 1");
-		assertEquals(Arrays.asList(email, "not perennis: Größe", "t", BIOCASE, UDDI, "HERB", "Blätter",
+		assertEquals(Arrays.asList(email, "not perennis: Größe $1", "t", BIOCASE, UDDI, "HERB", "Blätter",
 				"H-1001", SVN + "branches/" + DIR + "H-1001_1.xml", "http://www.tdwg.org/schemas/abcd/2.06"), row);
 
 		String all = assertMailed(mailbox, email, "curator@herbarium.example.org", "tech@herbarium.example.org");
-		assertTrue(all.contains("Comment : not perennis: Größe")
+		assertTrue(all.contains("Comment : not perennis: Größe $1")
 				&& all.contains(SVN + "branches/" + DIR + "H-1001_1.xml"));
 
 		run("svnmucc", "-m", "the provider's record changed", "put", "/dev/null",
@@ -130,7 +141,7 @@ public class BiocaseIT {
 		for (String button : new String[] {"Cancel", "Logout"}) {
 			loginHerbarium();
 			browser.edit("Change your password", "", "");
-			assertTrue(browser.location.contains("/changepass.jsp?userid="));
+			assertTrue(browser.location.endsWith("/changepass.jsp"));
 			browser.edit(button, "", "");
 			assertTrue(browser.location.endsWith("/login.jsp"));
 			browser.edit("Check", "", "");

@@ -39,7 +39,7 @@ public class Browser {
 	static final String UDDI = "uddi-biocase-stand-in";
 	static final File MAIL = new File("/var/lib/feedback/mail/new");
 
-	private final Map<String, String> cookies = new LinkedHashMap<String, String>();
+	final Map<String, String> cookies = new LinkedHashMap<String, String>();
 	int status;
 	String location = "";
 	String body;

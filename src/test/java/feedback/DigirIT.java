@@ -17,7 +17,7 @@ public class DigirIT {
 	@Test
 	public void loginShowsTheResourcesRecord() throws Exception {
 		browser.login("fishes@" + DIGIR, "digir", "AQ", "Fishes", "F-301", "darwincore", newUser("pw"), "pw");
-		assertTrue(browser.location.contains("/editor.jsp?userid="));
+		assertTrue(browser.location.endsWith("/editor.jsp"));
 		String doc = browser.editorDoc();
 		assertTrue(doc, doc.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<record "));
 		assertTrue(doc, doc.contains(" xmlns:darwin=\"" + DARWIN + "\""));
@@ -43,5 +43,11 @@ public class DigirIT {
 		assertEquals(DARWIN, query("SELECT format FROM annotation WHERE filename = ? ORDER BY annotation_id DESC",
 				SVN + "branches/" + dir + "I-404_1.xml").get(0));
 		assertMailed(mailbox, email, "insects-admin@zoo.example.org", "admin@zoo.example.org");
+
+		browser.login("insects@" + DIGIR, "digir", "ZOO", "Insects", "I-404", "darwin", email, "pw");
+		browser.edit("Apply", "", "darwin");
+		assertTrue(browser.location.endsWith("/success.jsp"));
+		assertEquals(DARWIN, query("SELECT format FROM annotation JOIN user_registry ON user_fk = user_id"
+				+ " WHERE email = ? AND notes = 'darwin'", email).get(0));
 	}
 }

@@ -189,8 +189,8 @@ public class FeedbackController extends HttpServlet {
 				throw new ServletException("Missing protocol");
             }
 
-			String datasetId = new String(request.getParameter("datasetId").toString().getBytes("ISO-8859-1"), "UTF-8");
-			String sourceId = new String(request.getParameter("sourceId").toString().getBytes("ISO-8859-1"), "UTF-8");
+			String datasetId = new String(request.getParameter("datasetId").getBytes("ISO-8859-1"), "UTF-8");
+			String sourceId = new String(request.getParameter("sourceId").getBytes("ISO-8859-1"), "UTF-8");
 			logger.info("Dataset : " +datasetId+" Sourceid : "+sourceId);
 			String unitId = request.getParameter("unitId");
 			if (unitId == null) {
@@ -684,7 +684,7 @@ public class FeedbackController extends HttpServlet {
 			String oldStr = session.getAttribute("origxmlDoc").toString();
 			oldStr = this.replaceInvalidCharBack(oldStr);
 			docStr = docStr.replaceAll("&", "&amp;");
-			String notesStr = new String(request.getParameter("notes").toString().getBytes("ISO-8859-1"), "UTF-8");
+			String notesStr = new String(request.getParameter("notes").getBytes("ISO-8859-1"), "UTF-8");
 
 
 			if(protocol.equalsIgnoreCase("biocase")){
@@ -705,7 +705,7 @@ public class FeedbackController extends HttpServlet {
                 session.setAttribute("VMessage", vmessage);
 //save the docStr to the session
                 session.setAttribute("xmlDoc", docStr);
-                session.setAttribute("notes", new String(request.getParameter("notes").toString().getBytes("ISO-8859-1"), "UTF-8"));
+                session.setAttribute("notes", new String(request.getParameter("notes").getBytes("ISO-8859-1"), "UTF-8"));
 
             }
                 
@@ -813,7 +813,7 @@ public class FeedbackController extends HttpServlet {
 				session.setAttribute("xmlDoc", docStr.replaceAll("&", "&amp;"));
 				docStr = docStr.replaceAll("&", "&amp;");
 //save the edited notes
-				session.setAttribute("notes", new String(request.getParameter("notes").toString().getBytes("ISO-8859-1"), "UTF-8"));
+				session.setAttribute("notes", new String(request.getParameter("notes").getBytes("ISO-8859-1"), "UTF-8"));
                 Validator vd = new Validator(this.logger);
                 vd.validate(docStr);
                 vmessage = vd.getMessage();

@@ -471,7 +471,7 @@ public class ProcessResult {
 				Iterator<Element> it_resources = resources.iterator();
 				boolean foundres = false;
 				while (it_resources.hasNext() && !foundres) {
-					Element resource = (Element) it_resources.next();
+					Element resource = it_resources.next();
 					if (resource.getChild("code").getValue().equalsIgnoreCase(
 							resourcename)) {
 						foundres = true;
@@ -577,7 +577,7 @@ public class ProcessResult {
 		if (filesOK){
 		Enumeration<String> e = v.elements();
 		while (e.hasMoreElements()) {
-			String email = e.nextElement().toString();
+			String email = e.nextElement();
 			sendEmail(conf, email, subject, content);
 			logger.debug("Email message succesfully sent to : " + email);
 		}
@@ -796,7 +796,7 @@ public class ProcessResult {
 			 int ch;
 
 			 while ((ch = read.read()) != -1) {
-				 osw.write((char) ch);
+				 osw.write(ch);
 			 }
 			 osw.close();
 			 System.out.println("xml file saved.");

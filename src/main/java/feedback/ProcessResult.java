@@ -128,14 +128,12 @@ public class ProcessResult {
 			nodeKind = repository.checkPath(SVNfeedbacktrunk, -1);
 			if (nodeKind == SVNNodeKind.NONE) {
 				SVNErrorMessage err = SVNErrorMessage.create(SVNErrorCode.UNKNOWN, "No entry at URL ''{0}''",SVNfeedbacktrunk);
-				SVNException e = new SVNException(err);
-				throw (e);
+				throw new SVNException(err);
 			}
 			nodeKind = repository.checkPath(SVNfeedbackbranches, -1);
 			if (nodeKind == SVNNodeKind.NONE) {
 				SVNErrorMessage err = SVNErrorMessage.create(SVNErrorCode.UNKNOWN, "No entry at URL ''{0}''",SVNfeedbackbranches);
-				SVNException e = new SVNException(err);
-				throw (e);
+				throw new SVNException(err);
 			}
 			
 		} catch (SVNException e) {
@@ -174,7 +172,6 @@ public class ProcessResult {
 
 	private void CheckandAddSVNDir(String pathDir, String newDirName, String logcomment){
 		try {
-			SVNCommitInfo commitInfo = null;
 			nodeKind = repository.checkPath(pathDir +"/" + newDirName, -1);
 			if (nodeKind == SVNNodeKind.NONE) {
 				ISVNEditor editor ;
@@ -191,7 +188,7 @@ public class ProcessResult {
 				editor.addDir(newDirName, null, -1);
 				editor.closeDir();
 				editor.closeDir();
-				commitInfo = editor.closeEdit();
+				editor.closeEdit();
 
 			}
 		}catch (SVNException e) {
@@ -590,21 +587,20 @@ public class ProcessResult {
 		try {
 			String host = conf.getHost();
 			String from = conf.getSender();
-			String editoremail = editorEmail;
 			Properties props = new Properties();
 			props.put("mail.host", host);
 			Session mailConnection = Session.getInstance(props);
 			Message msg = new MimeMessage(mailConnection);
 			Address biocase = new InternetAddress(from, "Feedback");
 			Address recipient = new InternetAddress(email);
-			Address editor = new InternetAddress(editoremail);
+			Address editor = new InternetAddress(editorEmail);
 			msg.setFrom(biocase);
 			msg.setRecipient(Message.RecipientType.TO, recipient);
 			msg.addRecipient(Message.RecipientType.CC, editor);
 			msg.setSubject(subject);
 			msg.setContent(content, "text/html; charset=UTF-8");
 			Transport.send(msg);
-			logger.info("finished to send email to " + email + " and "+ editoremail);
+			logger.info("finished to send email to " + email + " and "+ editorEmail);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -746,9 +742,7 @@ public class ProcessResult {
 	 */
 	private String getRawdataFilename(Config conf) {
 		String dir  =getFileDir(conf);
-		String filename = "";
-		filename = dir + unitId + ".xml";
-		return filename;
+		return dir + unitId + ".xml";
 	}
 	
 	/**get the local file name for the raw data (nothing is written)
@@ -757,8 +751,7 @@ public class ProcessResult {
 	 * @return
 	 */
 	public String createNNfile(Config conf,String docStr) {
-		String fileName = getRawdataFilename(conf );
-		return fileName;		
+		return getRawdataFilename(conf);
 	}
 	
 	/**write the xml file to the disk

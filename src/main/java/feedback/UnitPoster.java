@@ -79,7 +79,6 @@ public class UnitPoster extends Thread {
 	}
 
 	public void run() {
-		StringBuffer sb = new StringBuffer();
 		String docStr = "";
 
 		try {

@@ -501,9 +501,9 @@ public class FeedbackController extends HttpServlet {
 					uinfo.sendPassEmail(email, password);
 					response.sendRedirect("login.jsp");
 				} else {
-					String loginURL = "remindpass.jsp?Msg=" +
+					String remindpassURL = "remindpass.jsp?Msg=" +
                         URLEncoder.encode("You have not registered with this email!", "UTF-8");
-					response.sendRedirect(loginURL);
+					response.sendRedirect(remindpassURL);
                 }
 			}
         } else if (cancel.equals(value)) {
@@ -729,9 +729,9 @@ public class FeedbackController extends HttpServlet {
                         response.sendRedirect("success.jsp");
 
 					} else {
-                        String loginURL = "editor.jsp" +
+                        String editorURL = "editor.jsp" +
                                 "?Msg=" +URLEncoder.encode(vmessage, "UTF-8");
-                        response.sendRedirect(loginURL);
+                        response.sendRedirect(editorURL);
                     }
 
 				}else{
@@ -819,9 +819,9 @@ public class FeedbackController extends HttpServlet {
                 vmessage = vd.getMessage();
                 session.setAttribute("VMessage", vmessage);
 
-                String loginURL = "editor.jsp" +
+                String editorURL = "editor.jsp" +
                         "?Msg=" +URLEncoder.encode(vmessage, "UTF-8");
-                response.sendRedirect(loginURL);
+                response.sendRedirect(editorURL);
             }
         }
         

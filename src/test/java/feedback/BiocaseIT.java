@@ -10,7 +10,7 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The BioCASe jobs through the running application, its services and the provider stand-in. */
+/** The BioCASe path, toLogin to Apply, through the running application, its services and the provider stand-in. */
 public class BiocaseIT {
 
 	private static final String DIR = UDDI + "/abcd2.06/HERB/Blätter/";
